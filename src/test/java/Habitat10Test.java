@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import processing.core.PApplet;
+import processing.core.PConstants;
 import processing.core.PVector;
 
 // One sketch runs for all tests, started as main starts it. The start test runs first, while the
@@ -39,6 +42,65 @@ public class Habitat10Test {
     }
   }
 
+  // Empties the cells within 300 px of (x, y).
+  static void clear(float x, float y) {
+    for (int i = -20; i <= 20; i++) {
+      for (int j = -20; j <= 20; j++) {
+        app.removeTerrainAt(new PVector(x+15*i, y+15*j));
+      }
+    }
+  }
+
+  static Habitat10.Terrain block(float x, float y) {
+    Habitat10.Terrain t = app.new Terrain(app.terrainCount++, new PVector(x, y));
+    app.insertIntoWorldGrid(t);
+    return t;
+  }
+
+  static void putPlayer(float x, float y) {
+    app.player.position.set(x, y);
+    app.player.velocity.set(0, 0);
+  }
+
+  static void frames(int n) {
+    for (int i = 0; i < n; i++) {
+      app.update();
+    }
+  }
+
+  // Puts the player beside the block for a frame, and says whether the block was collected.
+  static boolean reached(Habitat10.Terrain t) {
+    putPlayer(t.position.x-30, t.position.y);
+    frames(1);
+    return app.getTerrainAt(t.position) == null;
+  }
+
+  static void press(char key, int keyCode) {
+    app.key = key;
+    app.keyCode = keyCode;
+    app.keyPressed();
+  }
+
+  // Holds a key for ten frames, lets it go, and returns how far the player moved.
+  static float hold(char key, int keyCode) {
+    float x = app.player.position.x;
+    press(key, keyCode);
+    frames(10);
+    app.keyReleased();
+    return app.player.position.x-x;
+  }
+
+  static void click(int x, int y) {
+    app.mouseX = x;
+    app.mouseY = y;
+    app.mousePressed();
+  }
+
+  // Presses on the world point (x, y), with the camera centred on the player.
+  static void pressAt(float x, float y) {
+    click((int)(x-app.player.position.x)+app.width/2, (int)(y-app.player.position.y)+app.height/2);
+  }
+
   @Test
   public void job1Start() throws InterruptedException {
     assertEquals(800, app.width);
@@ -51,8 +113,108 @@ public class Habitat10Test {
     assertEquals(-1, app.selectedBoxIndex);
     assertTrue(app.audioplayer.getMetaData().fileName().matches("Tigoolio_-_(Oblivion|Night_lounge)\\.mp3"));
     assertTrue(app.audioplayer.isLooping());
+    // The track moves on: its position changes within two seconds.
     int position = app.audioplayer.position();
-    Thread.sleep(100);
+    for (int i = 0; i < 200 && position == app.audioplayer.position(); i++) {
+      Thread.sleep(10);
+    }
     assertTrue(position != app.audioplayer.position());
+  }
+
+  @Test
+  public void job2WalkAndJump() {
+    clear(3000, -15);
+    putPlayer(2850, -15);
+    assertTrue(hold('d', 0) > 10);
+    // Once the key is let go, friction brings the player to a halt.
+    frames(60);
+    assertEquals(0, app.player.velocity.x, 0.1f);
+    assertTrue(hold((char)PConstants.CODED, PConstants.RIGHT) > 10);
+
+    press('w', 0);
+    frames(1);
+    assertTrue(app.player.position.y < -15);
+    float rising = app.player.velocity.y;
+    press(' ', 0);
+    assertEquals(rising, app.player.velocity.y, 0);
+    frames(80);
+    assertTrue(app.player.touchingGround);
+    assertEquals(-15, app.player.position.y, 0);
+  }
+
+  @Test
+  public void job2CollisionRules() {
+    clear(3000, -600);
+    Habitat10.Terrain t = block(3000, -600);
+    putPlayer(3000, -660);
+    app.player.touchingGround = false;
+    frames(20);
+    assertTrue(app.player.touchingGround);
+    assertEquals(t.position.y-7.5f, app.player.position.y+15, 0.001f);
+
+    // Rising into the block from below stops at its bottom edge.
+    putPlayer(3000, -540);
+    app.player.velocity.y = -9;
+    float top = 0;
+    for (int i = 0; i < 20; i++) {
+      frames(1);
+      top = Math.min(top, app.player.position.y-15);
+    }
+    assertEquals(t.position.y+7.5f, top, 0.001f);
+
+    putPlayer(7000, 100);
+    frames(1);
+    assertEquals(6200, app.player.position.x, 0);
+    assertEquals(-15, app.player.position.y, 0);
+    putPlayer(-7000, -2000);
+    frames(1);
+    assertEquals(-6200, app.player.position.x, 0);
+    assertEquals(-1500, app.player.position.y, 0);
+  }
+
+  @Test
+  public void job3GrabAndCollect() {
+    clear(3000, -15);
+    putPlayer(3000, -15);
+    Habitat10.Terrain t = block(3150, -15);
+
+    // A grab let go, or dragged off the block, before the player reaches it leaves it in place.
+    pressAt(3150, -15);
+    assertEquals(1.0f, t.stweight, 0);
+    app.mouseReleased();
+    assertEquals(0.5f, t.stweight, 0);
+    assertFalse(reached(t));
+    pressAt(3150, -15);
+    app.mouseX -= 60;
+    app.mouseDragged();
+    assertFalse(reached(t));
+
+    ArrayList bin = app.player.inventory[(int)(t.H*36)];
+    int count = bin.size();
+    pressAt(3150, -15);
+    assertTrue(reached(t));
+    assertEquals(count+1, bin.size());
+    assertSame(t, bin.get(count));
+  }
+
+  @Test
+  public void job4SelectBin() throws InterruptedException {
+    click(40+20*7, 40);
+    assertEquals(7, app.selectedBoxIndex);
+    // The Selected panel shows the bin's colour.
+    frame();
+    Habitat10.GameObj box = app.inventoryBlocks[7];
+    assertEquals(app.color(box.H, box.S, box.B), app.get(app.width-60, 95));
+
+    // A click below the HUD keeps the selection.
+    clear(3000, -300);
+    putPlayer(3000, -300);
+    block(3000, -330);
+    pressAt(3000, -330);
+    app.mouseReleased();
+    assertEquals(7, app.selectedBoxIndex);
+    // A click in the HUD strip between two boxes clears it.
+    click(50, 40);
+    assertEquals(-1, app.selectedBoxIndex);
   }
 }
