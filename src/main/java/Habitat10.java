@@ -654,9 +654,9 @@ public class Habitat10 extends PApplet {
 
   public int squareToGrid(float val) {
     int resp = terrainSize;
-    if (val < terrainSize) {
+    if (val < 0) {
       // Snaps to a multiple of 15, so placed blocks line up with generated ones. For example, 37
-      // becomes 30, 10 becomes 0 and -20 becomes -15.
+      // becomes 30, 10 becomes 15 and -20 becomes -15.
       resp *= (int)((val-terrainSize/2)/terrainSize);
     } else {
       resp *= (int)((val+terrainSize/2)/terrainSize);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -99,6 +100,19 @@ public class Habitat10Test {
   // Presses on the world point (x, y), with the camera centred on the player.
   static void pressAt(float x, float y) {
     click((int)(x-app.player.position.x)+app.width/2, (int)(y-app.player.position.y)+app.height/2);
+  }
+
+  // Empties bin 18, puts n new blocks of its hue into it, and selects it by its HUD box.
+  static ArrayList fillBin(int n) {
+    ArrayList bin = app.player.inventory[18];
+    bin.clear();
+    for (int i = 0; i < n; i++) {
+      Habitat10.Terrain t = app.new Terrain(app.terrainCount++, new PVector());
+      t.H = 0.5f;
+      app.player.addToInventory(t);
+    }
+    click(40+20*18, 40);
+    return bin;
   }
 
   @Test
@@ -216,5 +230,32 @@ public class Habitat10Test {
     // A click in the HUD strip between two boxes clears it.
     click(50, 40);
     assertEquals(-1, app.selectedBoxIndex);
+  }
+
+  @Test
+  public void job5Place() {
+    clear(3000, -300);
+    putPlayer(3000, -300);
+    ArrayList bin = fillBin(2);
+    Object last = bin.get(1);
+    pressAt(3032, -335);
+    assertSame(last, app.getTerrainAt(new PVector(3030, -330)));
+    assertEquals(new PVector(3030, -330), ((Habitat10.Terrain)last).position);
+    assertEquals(1, bin.size());
+
+    bin.clear();
+    pressAt(3062, -335);
+    assertNull(app.getTerrainAt(new PVector(3060, -330)));
+  }
+
+  @Test
+  public void job5PlaceSnapsToNearestCell() {
+    putPlayer(0, -1470);
+    Habitat10.Terrain first = block(0, -1470);
+    app.removeTerrainAt(new PVector(15, -1470));
+    Object placed = fillBin(1).get(0);
+    pressAt(10, -1470);
+    assertSame(first, app.getTerrainAt(new PVector(0, -1470)));
+    assertSame(placed, app.getTerrainAt(new PVector(15, -1470)));
   }
 }
