@@ -727,6 +727,7 @@ public class Habitat10 extends PApplet {
       // The children of a removed block are appended to its parent's child list. When it was a
       // root, its first child becomes the new root and takes the rest.
       for (int i = 0; i < t.children.size(); i++) {
+        t.children.get(i).parent = t.parent;
         t.parent.children.add(t.children.get(i));
       }
       t.parent.children.remove(t);

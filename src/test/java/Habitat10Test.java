@@ -258,4 +258,39 @@ public class Habitat10Test {
     assertSame(first, app.getTerrainAt(new PVector(0, -1470)));
     assertSame(placed, app.getTerrainAt(new PVector(15, -1470)));
   }
+
+  // Places n blocks from bin 18 in a row on the floor, from x = 3030 rightwards, each by a click.
+  static Habitat10.Terrain[] placeRow(int n) {
+    clear(3000, -15);
+    putPlayer(3000, -15);
+    fillBin(n);
+    Habitat10.Terrain[] row = new Habitat10.Terrain[n];
+    for (int i = 0; i < n; i++) {
+      pressAt(3030+15*i, -15);
+      row[i] = app.getTerrainAt(new PVector(3030+15*i, -15));
+    }
+    return row;
+  }
+
+  @Test
+  public void job6TreeOfTenShinesAndLocks() throws InterruptedException {
+    Habitat10.Terrain[] row = placeRow(10);
+    assertEquals(10, app.countNodesInTreeOf(row[9]));
+    assertTrue(app.circleRoots.contains(row[0]));
+    frame();
+    for (Habitat10.Terrain t : row) {
+      assertTrue(t.locked);
+    }
+    pressAt(3030, -15);
+    assertFalse(reached(row[0]));
+  }
+
+  @Test
+  public void job6CollectingFromTreeKeepsChildrenInTree() {
+    Habitat10.Terrain[] row = placeRow(4);
+    pressAt(3045, -15);
+    assertTrue(reached(row[1]));
+    assertSame(row[0], app.getRootOf(row[3]));
+    assertEquals(3, app.countNodesInTreeOf(row[3]));
+  }
 }
