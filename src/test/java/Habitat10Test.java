@@ -136,7 +136,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job2WalkAndJump() {
+  public void job2WalkAndJump() throws InterruptedException {
     clear(3000, -15);
     putPlayer(2850, -15);
     assertTrue(hold('d', 0) > 10);
@@ -154,6 +154,10 @@ public class Habitat10Test {
     frames(80);
     assertTrue(app.player.touchingGround);
     assertEquals(-15, app.player.position.y, 0);
+
+    // The camera follows: the player is drawn at the centre of the window.
+    frame();
+    assertEquals(app.color(app.player.H, app.player.S, app.player.B), app.get(app.width/2, app.height/2));
   }
 
   @Test
