@@ -115,6 +115,19 @@ public class Habitat10Test {
     return bin;
   }
 
+  // Places n blocks from bin 18 in a row on the floor, from x = 3030 rightwards, each by a click.
+  static Habitat10.Terrain[] placeRow(int n) {
+    clear(3000, -15);
+    putPlayer(3000, -15);
+    fillBin(n);
+    Habitat10.Terrain[] row = new Habitat10.Terrain[n];
+    for (int i = 0; i < n; i++) {
+      pressAt(3030+15*i, -15);
+      row[i] = app.getTerrainAt(new PVector(3030+15*i, -15));
+    }
+    return row;
+  }
+
   @Test
   public void job1Start() throws InterruptedException {
     assertEquals(800, app.width);
@@ -247,6 +260,7 @@ public class Habitat10Test {
     assertEquals(new PVector(3030, -330), ((Habitat10.Terrain)last).position);
     assertEquals(1, bin.size());
 
+    // With the selected bin empty, a click places nothing.
     bin.clear();
     pressAt(3062, -335);
     assertNull(app.getTerrainAt(new PVector(3060, -330)));
@@ -263,19 +277,6 @@ public class Habitat10Test {
     assertSame(placed, app.getTerrainAt(new PVector(15, -1470)));
   }
 
-  // Places n blocks from bin 18 in a row on the floor, from x = 3030 rightwards, each by a click.
-  static Habitat10.Terrain[] placeRow(int n) {
-    clear(3000, -15);
-    putPlayer(3000, -15);
-    fillBin(n);
-    Habitat10.Terrain[] row = new Habitat10.Terrain[n];
-    for (int i = 0; i < n; i++) {
-      pressAt(3030+15*i, -15);
-      row[i] = app.getTerrainAt(new PVector(3030+15*i, -15));
-    }
-    return row;
-  }
-
   @Test
   public void job6TreeOfTenShinesAndLocks() throws InterruptedException {
     Habitat10.Terrain[] row = placeRow(10);
@@ -285,6 +286,7 @@ public class Habitat10Test {
     for (Habitat10.Terrain t : row) {
       assertTrue(t.locked);
     }
+    // A locked block, grabbed and reached, stays in place.
     pressAt(3030, -15);
     assertFalse(reached(row[0]));
   }
