@@ -674,6 +674,10 @@ public class Habitat10 extends PApplet {
         put.position = t;
         put.position.x = squareToGrid(put.position.x);
         put.position.y = squareToGrid(put.position.y);
+        // A click on the edge of a block can snap into that block's own cell, which stays as it is.
+        if (getTerrainAt(put.position) != null) {
+          return;
+        }
         insertIntoWorldGrid(put);
 
         putUpdateChildren(put);
