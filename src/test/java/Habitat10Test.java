@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +131,8 @@ public class Habitat10Test {
   public void job1Start() throws InterruptedException {
     assertEquals(800, app.width);
     assertEquals(600, app.height);
-    assertNotNull(app.getTerrainAt(new PVector(0, 0)));
+    // Noise terrain: a column of blocks, 0 to 99 high, stands on each of the 1000 floor cells.
+    assertTrue(app.terrainCount > 1000);
     assertEquals(36, app.player.inventory.length);
     for (ArrayList bin : app.player.inventory) {
       assertTrue(bin.isEmpty());
