@@ -49,7 +49,7 @@ public class Habitat10 extends PApplet {
     // edge are included. Only terrain near the view is updated.
     int rangeX = 450;
     int rangeY = 350;
-    int spacing = 15;
+    int spacing = terrainSize;
     for (int i = (int)(player.position.x-rangeX); i < (int)(player.position.x+rangeX); i+=spacing) {
       for (int j = (int)(player.position.y-rangeY); j < (int)(player.position.y+rangeY); j+=spacing) {
         Terrain t = getTerrainAt(new PVector(i, j));
@@ -73,7 +73,7 @@ public class Habitat10 extends PApplet {
       translate(-player.position.x, -player.position.y);
       int rangeX = 450;
       int rangeY = 350;
-      int spacing = 15;
+      int spacing = terrainSize;
       for (int i = (int)(player.position.x-rangeX); i < (int)(player.position.x+rangeX); i+=spacing) {
         for (int j = (int)(player.position.y-rangeY); j < (int)(player.position.y+rangeY); j+=spacing) {
           Terrain t = getTerrainAt(i, j);
@@ -453,7 +453,7 @@ public class Habitat10 extends PApplet {
     ArrayList<Terrain> children;
 
     Terrain(int id) {
-      super(new PVector(0, 0), new PVector(15, 15));
+      super(new PVector(0, 0), new PVector(terrainSize, terrainSize));
       this.id = id;
       generateColor();
       parent = null;
