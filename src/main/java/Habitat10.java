@@ -36,8 +36,7 @@ public class Habitat10 extends PApplet {
       // negative y is up. terrainCount gives every block a unique id.
       int h = (int)(noise(x*0.01f)*100f);
       for (int y = 0; y < h; y++) {
-        PVector pos = new PVector(x*terrainSize, -y*terrainSize);
-        Terrain t = new Terrain(terrainCount, pos);
+        Terrain t = new Terrain(terrainCount, new PVector(x*terrainSize, -y*terrainSize));
         insertIntoWorldGrid(t);
         terrainCount++;
       }
@@ -372,8 +371,7 @@ public class Habitat10 extends PApplet {
       // below.
       for (float i = position.x+(terrainSize*2); i >= position.x-(terrainSize*3); i=i-terrainSize) {
         for (float j = position.y+(terrainSize*2); j >= position.y-(terrainSize*3); j=j-terrainSize) {
-          PVector pos = new PVector(i, j);
-          terrainToCheck.add(getTerrainAt(pos));
+          terrainToCheck.add(getTerrainAt(new PVector(i, j)));
         }
       }
       for (Terrain t : terrainToCheck) {
@@ -667,11 +665,10 @@ public class Habitat10 extends PApplet {
   public void placeBlock() {
     if (selectedBoxIndex >= 0) {
       if (player.inventory[selectedBoxIndex].size() > 0) {
-        PVector t = translateToWorld(mouseX, mouseY);
         // The inventory bin works as a stack, so the most recently collected block is placed
         // first.
         Terrain put  = (Terrain)player.inventory[selectedBoxIndex].get(player.inventory[selectedBoxIndex].size()-1);
-        put.position = t;
+        put.position = translateToWorld(mouseX, mouseY);
         put.position.x = squareToGrid(put.position.x);
         put.position.y = squareToGrid(put.position.y);
         // A click on the edge of a block can snap into that block's own cell, which stays as it is.
