@@ -364,7 +364,7 @@ public class Habitat10 extends PApplet {
 
     // check collisions with terrain
     public void checkTerrainCollision() {
-      boolean drawing = false;
+      boolean colliding = false;
       terrainToCheck = new ArrayList<Terrain>();
       // Checks a 6x6 block of cells, from 30 px ahead to 45 px behind on each axis, so every block
       // that could touch the 30x30 player is seen. Empty cells come back as null and are skipped
@@ -394,7 +394,7 @@ public class Habitat10 extends PApplet {
 
             if (dy<((this.dimensions.y/2)+(t.dimensions.y/2))) {
               if (dx<((this.dimensions.x/2)+(t.dimensions.x/2))) {
-                drawing = true;
+                colliding = true;
                 // colliding
 
                 // check if colliding more vertically or horizontally
@@ -430,7 +430,7 @@ public class Habitat10 extends PApplet {
             }
           }
 
-          if (drawing) {
+          if (colliding) {
             this.B = 0.9f;
           } else {
             this.B = 0.7f;
