@@ -15,8 +15,9 @@ import processing.core.PApplet;
 import processing.core.PConstants;
 import processing.core.PVector;
 
-// One sketch runs for all tests, started as main starts it. The start test runs first, while the
-// world is as setup() left it; the others set up the blocks and the player that they need.
+// One sketch runs for all tests, started as main starts it. The start test's name sorts first, so it
+// runs while the world is as setup() left it; the others set up the blocks and the player that they
+// need.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Habitat10Test {
 
@@ -128,7 +129,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job1Start() throws InterruptedException {
+  public void appStartsWithWorldHudAndMusic() throws InterruptedException {
     assertEquals(800, app.width);
     assertEquals(600, app.height);
     // Noise terrain: a column of blocks, 0 to 99 high, stands on each of the 1000 floor cells.
@@ -149,7 +150,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job2WalkAndJump() throws InterruptedException {
+  public void walkAndJump() throws InterruptedException {
     clear(3000, -15);
     putPlayer(2850, -15);
     assertTrue(hold('d', 0) > 10);
@@ -174,7 +175,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job2CollisionRules() {
+  public void collisionRules() {
     clear(3000, -600);
     Habitat10.Terrain t = block(3000, -600);
     putPlayer(3000, -660);
@@ -204,7 +205,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job3GrabAndCollect() {
+  public void grabAndCollect() {
     clear(3000, -15);
     putPlayer(3000, -15);
     Habitat10.Terrain t = block(3150, -15);
@@ -229,7 +230,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job4SelectBin() throws InterruptedException {
+  public void selectBin() throws InterruptedException {
     click(40+20*7, 40);
     assertEquals(7, app.selectedBoxIndex);
     // The Selected panel shows the bin's colour.
@@ -250,7 +251,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job5Place() {
+  public void placeFromSelectedBin() {
     clear(3000, -300);
     putPlayer(3000, -300);
     ArrayList bin = fillBin(2);
@@ -267,7 +268,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job5PlaceSnapsToNearestCell() {
+  public void placeSnapsToNearestCell() {
     putPlayer(0, -1470);
     Habitat10.Terrain first = block(0, -1470);
     app.removeTerrainAt(new PVector(15, -1470));
@@ -278,7 +279,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job6TreeOfTenShinesAndLocks() throws InterruptedException {
+  public void treeOfTenShinesAndLocks() throws InterruptedException {
     Habitat10.Terrain[] row = placeRow(10);
     assertEquals(10, app.countNodesInTreeOf(row[9]));
     assertTrue(app.circleRoots.contains(row[0]));
@@ -292,7 +293,7 @@ public class Habitat10Test {
   }
 
   @Test
-  public void job6CollectingFromTreeKeepsChildrenInTree() {
+  public void collectingFromTreeKeepsChildrenInTree() {
     Habitat10.Terrain[] row = placeRow(4);
     pressAt(3045, -15);
     assertTrue(reached(row[1]));
